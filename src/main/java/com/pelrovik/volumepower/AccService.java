@@ -308,6 +308,17 @@ public class AccService extends AccessibilityService {
         }
     }
 
+    class ScreenReceiver extends BroadcastReceiver {
+
+        @Override
+        public void onReceive(Context arg0, Intent intent) {
+            handler.removeCallbacks(longPressRunnable);
+            handler.removeCallbacks(resetRunnable);
+            suppressVolumeUp = false;
+            volumeDownPending = false;
+        }
+    }
+
     // Measures the screen; the result is not stored.
     private void localSetScreenSize() {
         int width;
