@@ -29,7 +29,7 @@ public class SettingsActivity extends PreferenceActivity
 
     @Override
     public void onSharedPreferenceChanged(SharedPreferences preferences, String key) {
-        if (key == null || !key.startsWith("pref_")) {
+        if (!key.startsWith("pref_")) {
             return;
         }
         Intent intent = new Intent("com.pelrovik.volumepower.ACC_LISTENER_SERVICE");
