@@ -194,6 +194,9 @@ public class AccService extends AccessibilityService {
             if (keyEvent.getAction() == KeyEvent.ACTION_DOWN) {
                 if (conditionsMet) {
                     if (!suppressVolumeUp) {
+                        if (keyEvent.getRepeatCount() > 0) {
+                            return true;
+                        }
                         longPressRunnable = new Runnable() {
                             @Override
                             public void run() {
@@ -250,7 +253,7 @@ public class AccService extends AccessibilityService {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(commandReceiver, commandFilter, Context.RECEIVER_NOT_EXPORTED);
         } else {
-            registerReceiver(commandReceiver, commandFilter);
+            registerReceiver(commandReceiver, commandFilter, getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
         }
         windowRects.add(new Rect());
         localSetScreenSize();

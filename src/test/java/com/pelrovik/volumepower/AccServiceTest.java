@@ -131,6 +131,17 @@ public class AccServiceTest {
         advance(ViewConfiguration.getLongPressTimeout());
         assertTrue(service.onKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KEYCODE_VOLUME_DOWN)));
         assertEquals(Collections.singletonList(GLOBAL_ACTION_POWER_DIALOG), actions(service));
+
+        // Held with key repeats: one power dialog, and no lock on release.
+        actions(service).clear();
+        assertTrue(service.onKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KEYCODE_VOLUME_DOWN)));
+        for (int repeat = 1; repeat <= 20; repeat++) {
+            advance(50);
+            assertTrue(service.onKeyEvent(new KeyEvent(0, 0, KeyEvent.ACTION_DOWN, KEYCODE_VOLUME_DOWN, repeat)));
+        }
+        advance(ViewConfiguration.getLongPressTimeout());
+        assertTrue(service.onKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KEYCODE_VOLUME_DOWN)));
+        assertEquals(Collections.singletonList(GLOBAL_ACTION_POWER_DIALOG), actions(service));
     }
 
     @Test
