@@ -271,7 +271,7 @@ public class AccService extends AccessibilityService {
     class CommandReceiver extends BroadcastReceiver {
 
         @Override
-        public void onReceive(Context arg0, Intent intent) {
+        public void onReceive(Context context, Intent intent) {
             if (intent.getStringExtra("command").equals("configuration_changed")) {
             } else if (intent.getStringExtra("command").equals("refresh_live")) {
                 liveEnabled = preferences.getBoolean("pref_live", false);
@@ -314,7 +314,7 @@ public class AccService extends AccessibilityService {
     class ScreenReceiver extends BroadcastReceiver {
 
         @Override
-        public void onReceive(Context arg0, Intent intent) {
+        public void onReceive(Context context, Intent intent) {
             handler.removeCallbacks(longPressRunnable);
             handler.removeCallbacks(resetRunnable);
             suppressVolumeUp = false;
