@@ -256,7 +256,7 @@ public class AccService extends AccessibilityService {
             registerReceiver(commandReceiver, commandFilter, getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
         }
         windowRects.add(new Rect());
-        localSetScreenSize();
+        measureScreenSize();
         ViewConfiguration.get(getApplicationContext()).getScaledTouchSlop();
         longPressTimeout = ViewConfiguration.getLongPressTimeout();
         getStatusBarHeight();
@@ -323,7 +323,7 @@ public class AccService extends AccessibilityService {
     }
 
     // Measures the screen; the result is not stored.
-    private void localSetScreenSize() {
+    private void measureScreenSize() {
         int width;
         int height;
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
