@@ -39,7 +39,7 @@ public class AccService extends AccessibilityService {
     private Rect navbarArea = new Rect();
     private ArrayList<Rect> windowRects = new ArrayList<Rect>();
     private boolean liveEnabled = false;
-    private boolean suppressVolumeUp = false;
+    private boolean volumePanelShown = false;
     private int keyCode;
     private Handler handler = new Handler();
     private Runnable resetRunnable;
@@ -154,24 +154,24 @@ public class AccService extends AccessibilityService {
         if (keyCode == KeyEvent.KEYCODE_VOLUME_UP) {
             if (keyEvent.getAction() == KeyEvent.ACTION_DOWN) {
                 if (conditionsMet) {
-                    return !suppressVolumeUp;
+                    return !volumePanelShown;
                 }
                 return false;
             }
 
             if (keyEvent.getAction() == KeyEvent.ACTION_UP) {
                 if (conditionsMet) {
-                    if (!suppressVolumeUp) {
+                    if (!volumePanelShown) {
                         audioManager.adjustVolume(AudioManager.ADJUST_SAME, AudioManager.FLAG_SHOW_UI);
                         handler.removeCallbacks(resetRunnable);
                         resetRunnable = new Runnable() {
                             @Override
                             public void run() {
-                                suppressVolumeUp = false;
+                                volumePanelShown = false;
                             }
                         };
                         handler.postDelayed(resetRunnable, 3000);
-                        suppressVolumeUp = true;
+                        volumePanelShown = true;
                         return true;
                     }
                     else {
@@ -179,7 +179,7 @@ public class AccService extends AccessibilityService {
                         resetRunnable = new Runnable() {
                             @Override
                             public void run() {
-                                suppressVolumeUp = false;
+                                volumePanelShown = false;
                             }
                         };
                         handler.postDelayed(resetRunnable, 3000);
@@ -193,7 +193,7 @@ public class AccService extends AccessibilityService {
         if (keyCode == KeyEvent.KEYCODE_VOLUME_DOWN) {
             if (keyEvent.getAction() == KeyEvent.ACTION_DOWN) {
                 if (conditionsMet) {
-                    if (!suppressVolumeUp) {
+                    if (!volumePanelShown) {
                         if (keyEvent.getRepeatCount() > 0) {
                             return true;
                         }
@@ -214,12 +214,12 @@ public class AccService extends AccessibilityService {
             }
             if (keyEvent.getAction() == KeyEvent.ACTION_UP) {
                 if (conditionsMet) {
-                    if (suppressVolumeUp) {
+                    if (volumePanelShown) {
                         handler.removeCallbacks(resetRunnable);
                         resetRunnable = new Runnable() {
                             @Override
                             public void run() {
-                                suppressVolumeUp = false;
+                                volumePanelShown = false;
                             }
                         };
                         handler.postDelayed(resetRunnable, 3000);
@@ -317,7 +317,7 @@ public class AccService extends AccessibilityService {
         public void onReceive(Context context, Intent intent) {
             handler.removeCallbacks(longPressRunnable);
             handler.removeCallbacks(resetRunnable);
-            suppressVolumeUp = false;
+            volumePanelShown = false;
             volumeDownPending = false;
         }
     }
